@@ -39,7 +39,7 @@ class JarEditorTest {
         libJar = jar(File(dir, "lib.jar"), "lib/Helper.class" to helper.toBytecode())
         JarEditor(appJar.path, libJar.path)
             .editClass("fixture.Greeter") {
-                writeMetadata(null)
+                writeMetadata(null) // must leave @Metadata for getKmClass below
                 greeterKm = getKmClass()
                 editMethod("greet", null) { "{ return \"new\"; }" }
                 editMethod("twice", arrayOf(CtClass.intType)) { "{ return $1 * 3; }" }
