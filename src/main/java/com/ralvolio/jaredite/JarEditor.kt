@@ -43,7 +43,8 @@ class JarEditor {
         start.append("]")
         println(start)
         // A path with no separator, e.g. "test.jar", gives an empty folder and is rejected.
-        targetDir = editJarPath.substringBeforeLast(File.separator, "")
+        // '/' is a separator on every platform, so the platform's own is turned into it first.
+        targetDir = editJarPath.replace(File.separatorChar, '/').substringBeforeLast("/", "")
         if(targetDir.isEmpty()){
             throw Throwable("The target file jar cannot be in the system root path")
         }
@@ -58,8 +59,10 @@ class JarEditor {
     fun editClass(className: String, block: CtClass.() -> Unit): JarEditor {
         val cls = pool.getCtClass(className)
         // Only the top-level segment is kept, e.g. "com.test3.Test" records "com", so end() packs
-        // the whole "com" folder.
-        updatePkg.add(cls.packageName.substringBefore("."))
+        // the whole "com" folder; a class in the default package records its own class file.
+        updatePkg.add(cls.packageName?.substringBefore(".") ?: "${cls.name}.class")
+        // An earlier writeFile froze the class, so it is thawed for this edit.
+        cls.defrost()
         cls.apply(block)
         cls.writeFile(targetDir)
         return this
@@ -73,7 +76,7 @@ class JarEditor {
      */
     fun addClass(className: String, block: CtClass.() -> Unit): JarEditor {
         val cls =pool.makeClass(className)
-        updatePkg.add(cls.packageName.substringBefore("."))
+        updatePkg.add(cls.packageName?.substringBefore(".") ?: "${cls.name}.class")
         cls.apply(block)
         cls.writeFile(targetDir)
         return this
@@ -97,13 +100,18 @@ class JarEditor {
                     " ${dirPath.absolutePath}, include classDir $params")
             // Runs in the jar's folder so the bare jar name and package folders resolve where
             // writeFile put the classes.
-            val process = Runtime.getRuntime().exec("jar uvf ${tmpFile.name} $params", null, dirPath)
+            // An argument list keeps a jar name with spaces whole.
+            val process = Runtime.getRuntime().exec(arrayOf("jar", "uvf", tmpFile.name, *updatePkg.toTypedArray()), null, dirPath)
             process?.inputStream?.let { input ->
                 BufferedReader(InputStreamReader(input, "GBK")).useLines { lines ->
                     lines.forEach {
                         println(it)
                     }
                 }
+            }
+            // jar also fails when nothing was edited; only a failed update of edited packages throws.
+            if (process.waitFor() != 0 && updatePkg.isNotEmpty()) {
+                throw Throwable("jar uvf failed: " + BufferedReader(InputStreamReader(process.errorStream, "GBK")).readText())
             }
         }
     }

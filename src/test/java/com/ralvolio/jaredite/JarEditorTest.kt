@@ -20,7 +20,7 @@ import org.junit.jupiter.api.TestInstance
 import org.junit.jupiter.api.assertThrows
 import org.junit.jupiter.api.io.TempDir
 
-// The default ClassPool is shared and freezes written classes, so one editor makes every edit.
+// The default ClassPool is shared and keeps each edit, so one editor makes every edit.
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class JarEditorTest {
     private lateinit var dir: File
