@@ -8,6 +8,7 @@ import javassist.bytecode.ConstPool
 import javassist.bytecode.annotation.Annotation
 import javassist.bytecode.annotation.ArrayMemberValue
 import javassist.bytecode.annotation.IntegerMemberValue
+import javassist.bytecode.annotation.StringMemberValue
 import kotlinx.metadata.KmClass
 import kotlinx.metadata.jvm.KotlinClassMetadata
 
@@ -87,18 +88,18 @@ private fun writeMetadata(
     )
     val d1 = ArrayMemberValue(constPool)
     d1.value = metadataFromKotlin.data1.map {
-        javassist.bytecode.annotation.StringMemberValue(it, constPool)
+        StringMemberValue(it, constPool)
     }.toTypedArray()
     oldAnnotation.addMemberValue("d1", d1)
     val d2 = ArrayMemberValue(constPool)
     d2.value = metadataFromKotlin.data2.map {
-        javassist.bytecode.annotation.StringMemberValue(it, constPool)
+        StringMemberValue(it, constPool)
     }.toTypedArray()
     oldAnnotation.addMemberValue("d2", d2)
     oldAnnotation.addMemberValue("xs",
-        javassist.bytecode.annotation.StringMemberValue(metadataFromKotlin.extraString, constPool)
+        StringMemberValue(metadataFromKotlin.extraString, constPool)
     )
     oldAnnotation.addMemberValue("pn",
-        javassist.bytecode.annotation.StringMemberValue(metadataFromKotlin.packageName, constPool)
+        StringMemberValue(metadataFromKotlin.packageName, constPool)
     )
 }
