@@ -20,8 +20,7 @@ import kotlinx.metadata.jvm.KotlinClassMetadata
 fun CtClass.addMethod(methodAllBody: () -> String) {
     // The string must be a complete Java-source method, signature included, compiled by Javassist
     // against this class.
-    val add = CtNewMethod.make(methodAllBody(), this)
-    addMethod(add)
+    addMethod(CtNewMethod.make(methodAllBody(), this))
 }
 
 fun CtClass.editMethod(name: String, params: Array<CtClass>?, bodyBlock: () -> String) {
