@@ -89,19 +89,19 @@ class JarEditor {
         val originJar = File(targetJarPath)
         // The original jar stays untouched; "libs/a.jar" becomes "libs/a.jar.edit.jar",
         // overwritten on every run.
-        val tmpFile = originJar.copyTo(File(targetJarPath + ".edit.jar"), true)
-        val dirPath = tmpFile.parentFile
+        val editJar = originJar.copyTo(File(targetJarPath + ".edit.jar"), true)
+        val dirPath = editJar.parentFile
         val params = StringBuilder()
         updatePkg.forEach {
             params.append(it).append(" ")
         }
         if (dirPath != null) {
-            println("Write class to ${tmpFile.name} in directory " +
+            println("Write class to ${editJar.name} in directory " +
                     " ${dirPath.absolutePath}, include classDir $params")
             // Runs in the jar's folder so the bare jar name and package folders resolve where
             // writeFile put the classes.
             // An argument list keeps a jar name with spaces whole.
-            val process = Runtime.getRuntime().exec(arrayOf("jar", "uvf", tmpFile.name, *updatePkg.toTypedArray()), null, dirPath)
+            val process = Runtime.getRuntime().exec(arrayOf("jar", "uvf", editJar.name, *updatePkg.toTypedArray()), null, dirPath)
             process?.inputStream?.let { input ->
                 BufferedReader(InputStreamReader(input, "GBK")).useLines { lines ->
                     lines.forEach {
